@@ -552,7 +552,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.taldatec.SampleStudio.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.taldatec.SampleStudio.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.taldatec.SampleStudio.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.taldatec.SampleStudio.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -959,7 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean hasItem(String key) {
         if (currentCache != null) {
-            return currentCache.isCached(key);
+            return currentCache.contains(key);
         }
         return false;
     }
@@ -968,7 +969,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean isDownloaded(String key) {
         if (currentCache != null) {
-            return currentCache.contains(key);
+            return currentCache.isCached(key);
         }
         return false;
     }
@@ -1051,9 +1052,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloadPending(key)) {
             downloadStarted = true;
         } else {
-            // The foreground notification is raised and counted before key, cache or connectivity
-            // checks, so it appears on every call that is not already pending.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (currentCache != null) {
                 if (key != null && key.length() > 0) {
                     boolean fileExists = false;
@@ -1099,6 +1097,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             invalidMimeTypes.add("text/html");
                             fileDownloaderIntent.putStringArrayListExtra("com.taldatec.SampleStudio.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
                             startService(fileDownloaderIntent);
+                            // The foreground notification is raised and counted only for a
+                            // download that is started.
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
                             // The key is marked pending only after the downloader is started. A
                             // DOWNLOADING event adds it again, and the set ignores the duplicate.
                             AudioCacheService.this.addPendingDownload(key);

@@ -1,6 +1,6 @@
 package com.taldatec.AlfarizkiDev;
 
-final class Audioplayer_Activity$16 implements TrackLoader.Listener {
+final class Audioplayer_Activity$16 implements TrackLookup.Listener {
 
     final Audioplayer_Activity this$0;
     final AudioItem item;
@@ -11,14 +11,14 @@ final class Audioplayer_Activity$16 implements TrackLoader.Listener {
     }
 
     @Override
-    public final void onError(TrackError error) {
+    public final void onResult(LookupResult error) {
         Audioplayer_Activity.access$3300(this$0, item, error);
     }
 
     @Override
-    public final void onTrackStatus(String songId, int errorCode) {
-        // Only codes -3 and -1 record the song id. All other codes are ignored.
+    public final void onMessage(String songId, int errorCode) {
+        // Only codes -3 and -1 record the message. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
-            this$0.failedSongId = songId;
+            this$0.lookupMessage = songId;
     }
 }

@@ -1,7 +1,7 @@
 package com.taldatec.AlfarizkiDev;
 
 final class Audioplayer_Activity$17
-    implements TrackTagsCallback
+    implements TrackInfoListener
 {
 
 	Audioplayer_Activity$17(Audioplayer_Activity this$0,
@@ -14,7 +14,7 @@ final class Audioplayer_Activity$17
     final AudioItem item;
 
     @Override
-    public final void onTagsRead(TrackTags tags)
+    public final void onTrackInfo(TrackInfo tags)
     {
         outer.removeDialog(3);
         Audioplayer_Activity.access$5300(outer);

@@ -53,7 +53,7 @@ public class Audioplayer_Service_PlaylistManager
   
   /**
    * Returns null for a stale file, a missing file or an I/O error, each with its own status. It
-   * also returns null when storage reports loaded or failed right after open; in that case the
+   * also returns null when storage reports cancelled or failed after the load; in that case the
    * status is not changed here.
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
@@ -66,23 +66,23 @@ public class Audioplayer_Service_PlaylistManager
       PlaylistStatus errorStatus;
       try
       {
-        // The time is read before open, so time spent opening does not count towards the age.
+        // The time is read before the load, so time spent loading does not count towards the age.
         long now = System.currentTimeMillis();
-        this.storage.open(this, fileName);
-        if ((!this.storage.isLoaded()) && (!this.storage.isFailed()))
+        this.storage.load(this, fileName);
+        if ((!this.storage.isCancelled()) && (!this.storage.hasError()))
         {
           // Example: savedAt one hour before now gives age 3600000. That passes a 86400000 limit
           // but fails a 1800000 limit.
-          long age = now - this.storage.savedAt;
+          long age = now - this.storage.timestamp;
           // A positive maximum age rejects saved playlists that are too old or dated in the future
           if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.storage.load(this);
+          playlist = this.storage.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.notifyPlaylistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         return playlist;
       }
@@ -242,12 +242,11 @@ public class Audioplayer_Service_PlaylistManager
   @Override
   public void onDestroy()
   {
-    // Storage is not marked cancelled while a save is in progress. Because of short-circuiting,
-    // cancel() is only called when storage is not busy.
-    if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isBusy()) || (this.storage.cancel()))) {
+    // Storage is not marked cancelled while a save is in progress.
+    if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) && ((this.storage.isStarted()) || (this.storage.isRunning()))) {
       this.storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isDone()))) {
+    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -268,9 +267,9 @@ public class Audioplayer_Service_PlaylistManager
         if ((fileName != null) && (!"".equals(fileName)))
         {
           Playlist playlist = loadPlaylist(fileName, maxAge);
-          // A cancel request, a storage that reports loaded, or a cancelled expander all lead to
+          // A cancel request, a cancelled storage, or a cancelled expander all lead to
           // CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
-          if ((!this.cancelled) && ((this.storage == null) || (!this.storage.isLoaded())) && ((this.expander == null) || (!this.expander.isCancelled())))
+          if ((!this.cancelled) && ((this.storage == null) || (!this.storage.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
             if (playlist != null)
             {
@@ -338,7 +337,7 @@ public class Audioplayer_Service_PlaylistManager
             if (resources != null)
             {
               // Kept in a field so onStartCommand and onDestroy can cancel it while it runs.
-              this.expander = new Playlist.PlaylistExpander(current.id, current.source);
+              this.expander = new Playlist.PlaylistExpander(current.id, current.name);
               if (this.expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -346,11 +345,11 @@ public class Audioplayer_Service_PlaylistManager
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.mName = current.name;
-                playlistExpander.mImage = current.image;
-                playlistExpander.mDescription = current.description;
-                playlistExpander.mUrl = current.url;
-                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                playlistExpander.description = current.description;
+                playlistExpander.genre = current.genre;
+                playlistExpander.image = current.image;
+                playlistExpander.options = current.options;
+                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -377,7 +376,7 @@ public class Audioplayer_Service_PlaylistManager
           {
             setStatus(PlaylistStatus.EXPANDED);
             // Receives the playlist as it was before expansion, not the expanded one.
-            AudioService.notifyPlaylistExpanded(current);
+            AudioService.onPlaylistExpanded(current);
             if (playlist != null)
             {
               Intent expandedIntent = new Intent();

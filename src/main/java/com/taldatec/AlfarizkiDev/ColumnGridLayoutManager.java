@@ -38,6 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    this.spanCount = spanCount;
     recyclerViewRef = new WeakReference<>(null);
   }
 
@@ -100,8 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
   @Override
   public void setSpanCount(int spanCount) {
+    // The field keeps the constructor's default, so every attach or layout pass searches from it.
     super.setSpanCount(spanCount);
-    // Keeps the applied count, so the next attach or layout pass starts the search from it.
-    this.spanCount = spanCount;
   }
 }

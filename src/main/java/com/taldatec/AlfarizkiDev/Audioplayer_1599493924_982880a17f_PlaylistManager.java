@@ -15,7 +15,7 @@ import java.io.IOException;
  * An [IntentService] subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class Audioplayer_Service_PlaylistManager extends IntentService {
+public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentService {
 
     /**
      * The status is kept in this prefs file so the static readStatus() and is...() helpers can
@@ -70,7 +70,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
     /**
      * Creates an IntentService. This constructor is required. The String passed to super() is used to name the worker thread.
      */
-    public Audioplayer_Service_PlaylistManager() {
+    public Audioplayer_1599493924_982880a17f_PlaylistManager() {
         // IntentService uses this name for its worker thread. Intents are handled one at a time,
         // in arrival order.
         super("Audioplayer_1599493924_982880a17f_PlaylistManager");
@@ -81,7 +81,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
      * See [#loadPlaylist()] for more.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_Service_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1599493924_982880a17f_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the freshness check in loadPlaylist(), which tests only
         // positive ages. It also overrides the one-day default.
@@ -134,20 +134,20 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long started = System.currentTimeMillis();
-                loader.fetch(this, filename);
-                // If fetch() leaves the storage loading or saving, the playlist stays null and the
+                loader.load(this, filename);
+                // If load() leaves the storage cancelled or failed, the playlist stays null and the
                 // status is left as the caller set it.
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isCancelled() || loader.hasError()) {
                 } else {
-                    // For example, started = 10,000 and savedAt = 4,000 give an age of 6,000 ms.
-                    // The age is negative when savedAt is later than the start.
-                    long age = started - loader.savedAt;
+                    // For example, started = 10,000 and timestamp = 4,000 give an age of 6,000 ms.
+                    // The age is negative when timestamp is later than the start.
+                    long age = started - loader.timestamp;
 
                     // A positive maximum age rejects files saved too long ago or dated in the future.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
@@ -195,14 +195,14 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         // active or pending storage work is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isPending()) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                if (loader.isStarted() || loader.isRunning()) {
+                    loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isPending() || expander.isActive()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -230,8 +230,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Even a successfully read playlist is discarded if cancellation was requested
-                    // or the loader or expander is still running.
-                    if (cancelled || (loader != null && loader.isLoading()) || (expander != null && expander.isRunning())) {
+                    // or the loader or expander was cancelled.
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -245,7 +245,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING, as set by loadPlaylist().
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -257,7 +257,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 String playlistId = null;
                 Playlist expandedPlaylist = null;
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
 
                     // A missing extra defaults to 0, and getStringArray() throws
                     // Resources.NotFoundException for that id.
@@ -272,11 +272,11 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] audioUris = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -284,20 +284,20 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy data from the base (unexpanded) playlist into the new one.
-                                expander.artist = playlist.artist;
+                                expander.description = playlist.description;
                                 expander.genre = playlist.genre;
-                                expander.artwork = playlist.artwork;
-                                expander.tags = playlist.tags;
+                                expander.image = playlist.image;
+                                expander.options = playlist.options;
 
                                 // Expand the playlist.
-                                expandedPlaylist = expander.expand(audioUris, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(audioUris, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
-                    // If the expander still reports running after expand(), the result is dropped,
+                    // If the expander was cancelled during addTracks(), the result is dropped,
                     // CANCELLED_EXPANDING is reported, and nothing is saved.
-                    if (expander != null && expander.isRunning()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -349,7 +349,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the ERROR_SAVING report. Only a rejected input or an
@@ -374,7 +374,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
                 // EXPAND requests on this instance report cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistStorage.State.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -426,8 +426,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             // through getCurrentPlaylist().
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -437,8 +437,8 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -447,7 +447,7 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -464,6 +464,6 @@ public class Audioplayer_Service_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

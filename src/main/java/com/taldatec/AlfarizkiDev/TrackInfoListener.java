@@ -1,0 +1,5 @@
+package com.taldatec.AlfarizkiDev;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
