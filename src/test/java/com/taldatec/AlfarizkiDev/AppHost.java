@@ -2,6 +2,7 @@ package com.taldatec.AlfarizkiDev;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -113,7 +114,7 @@ public class AppHost {
     }
 
     /** Measures and lays out the window as the screen would. */
-    static View layout(Audioplayer_Activity activity) {
+    static View layout(Activity activity) {
         View decor = activity.getWindow().getDecorView();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         int height = activity.getResources().getDisplayMetrics().heightPixels;
