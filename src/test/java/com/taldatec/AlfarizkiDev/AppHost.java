@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,13 +49,25 @@ public class AppHost {
     private static Intent bindIntent;
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 
-    /** The one running instance of a service, created as the system would on its first use. */
-    static <T extends Service> ServiceController<T> service(Class<T> type) {
+    /**
+     * The application of this run. A new one starts with no service and, as a new process would,
+     * a new LocalBroadcastManager: Robolectric keeps that library's singleton from an earlier run.
+     */
+    private static Application app() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         if (app != servicesApp) {
             services.clear();
             servicesApp = app;
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
         }
+        return app;
+    }
+
+    /** The one running instance of a service, created as the system would on its first use. */
+    static <T extends Service> ServiceController<T> service(Class<T> type) throws ReflectiveOperationException {
+        app();
         @SuppressWarnings("unchecked")
         ServiceController<T> controller = (ServiceController<T>) services.get(type);
         if (controller == null) {
@@ -65,8 +78,8 @@ public class AppHost {
     }
 
     /** Binds AudioCacheService as the system would, then launches the activity. */
-    static ActivityController<Audioplayer_Activity> launch() {
-        Application app = RuntimeEnvironment.getApplication();
+    static ActivityController<Audioplayer_Activity> launch() throws ReflectiveOperationException {
+        Application app = app();
         bindIntent = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent,
                 new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).get().onBind(bindIntent));
@@ -75,7 +88,7 @@ public class AppHost {
 
     /** Hands each started service its intents and lets the main looper run, until done holds. */
     static void runUntil(Callable<Boolean> done) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = app();
         long end = System.currentTimeMillis() + 10000;
         do {
             for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
@@ -93,14 +106,14 @@ public class AppHost {
     }
 
     /** Each local broadcast of the actions, as it arrives. */
-    static List<Intent> record(String... actions) {
+    static List<Intent> record(String... actions) throws ReflectiveOperationException {
         final List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 received.add(intent);
