@@ -71,7 +71,7 @@ public class Audioplayer_Service_PlaylistManager
         this.storage.load(this, fileName);
         if ((!this.storage.isCancelled()) && (!this.storage.hasError()))
         {
-          // Example: savedAt one hour before now gives age 3600000. That passes a 86400000 limit
+          // Example: timestamp one hour before now gives age 3600000. That passes a 86400000 limit
           // but fails a 1800000 limit.
           long age = now - this.storage.timestamp;
           // A positive maximum age rejects saved playlists that are too old or dated in the future
