@@ -177,16 +177,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map registered under the name, a fresh empty map is registered and a load from
+     * With no map registered under the name, a fresh map is registered and a load from
      * storage is started, and the LOADED result comes back through this method with useExisting
      * true. With a registered map, it is made current, and when useExisting is set the map in use
-     * until now is passed to its merge first.
+     * until now is passed to its merge first. A fresh map takes in the map in use the same way.
      */
     private void activateCache(String filename, boolean useExisting) {
         AudioCacheMap existing = AudioCacheService.getCacheMap(filename);
         if (existing == null) {
+            AudioCacheMap previous = currentCache;
             currentCache = new AudioCacheMap(1024, fileDeleteListener);
             currentCache.statusListener = statusBroadcaster;
+            if (useExisting && previous != null) {
+                currentCache.merge(previous);
+            }
             registerCacheMap(filename, currentCache);
             startLoading(filename);
         } else {
@@ -689,6 +693,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Another file's map is only registered, but its load has ended too.
                         loadingFilename = "";
                     }
                 }

@@ -132,6 +132,29 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void itemsSetBeforeTheFirstSwitchCarryOverIntoTheLoadedCache() throws Exception {
+        api.setItemState("http://host/b.mp3", CacheItem.CacheItemState.READY);
+        saveCacheWithKey("early.json");
+        api.switchCache("early.json");
+        assertTrue(api.hasItem("http://host/b.mp3"));
+        await("LOADED", "early.json", 1);
+        assertTrue(api.isDownloaded(KEY));
+        assertTrue(api.hasItem("http://host/b.mp3"));
+    }
+
+    @Test
+    public void aLoadOfAFileThatIsNotCurrentCanBeAskedForAgain() throws Exception {
+        final List<Intent> loads = AppHost.record("com.taldatec.SampleStudio.AudioCacheLoader.broadcast.LOADED");
+        saveCacheWithKey("another.json");
+        for (int i = 1; i <= 2; i++) {
+            final int times = i;
+            app.startService(new Intent("com.taldatec.SampleStudio.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(EXTRA + "FILENAME", "another.json"));
+            AppHost.runUntil(() -> loads.size() >= times);
+        }
+    }
+
+    @Test
     public void deletingRemovesTheCachedFile() throws Exception {
         File file = saveCacheWithKey("delete.json");
         api.switchCache("delete.json");
