@@ -135,9 +135,11 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
             try {
                 long started = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If load() leaves the storage cancelled or failed, the playlist stays null and the
-                // status is left as the caller set it.
-                if (loader.isCancelled() || loader.hasError()) {
+                // If load() leaves the storage cancelled or failed, the playlist stays null. A failure
+                // is ERROR_LOADING, and a cancel leaves the status as the caller set it.
+                if (loader.isCancelled()) {
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // For example, started = 10,000 and timestamp = 4,000 give an age of 6,000 ms.
                     // The age is negative when timestamp is later than the start.
@@ -273,6 +275,7 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -305,7 +308,7 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // This broadcast also makes the expanded playlist current, so a later SAVE
                         // writes the expanded version.
                         broadcastPlaylistExpanded(expandedPlaylist);

@@ -145,6 +145,7 @@ public class Audioplayer_1599493926_588a94aae6_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistToExpand.id);
                 expandedPlaylist = null;
+                return;
             } else {
                 expandedPlaylist = expandPlaylist(playlistToExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);
             }
@@ -154,7 +155,7 @@ public class Audioplayer_1599493926_588a94aae6_PlaylistManager extends IntentSer
                 sendErrorBroadcast(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 sendExpandedBroadcast(expandedPlaylist);
                 // The save runs after sendExpandedBroadcast, so loadedPlaylist already holds the
                 // expanded playlist.
@@ -220,6 +221,8 @@ public class Audioplayer_1599493926_588a94aae6_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStorage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file counts as NOT_FOUND, not an error. onHandleIntent then takes the

@@ -53,8 +53,8 @@ public class Audioplayer_Service_PlaylistManager
   
   /**
    * Returns null for a stale file, a missing file or an I/O error, each with its own status. It
-   * also returns null when storage reports cancelled or failed after the load; in that case the
-   * status is not changed here.
+   * also returns null when storage reports cancelled or failed after the load; a failure is
+   * ERROR_LOADING, and a cancel leaves the status unchanged here.
    */
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
@@ -83,6 +83,10 @@ public class Audioplayer_Service_PlaylistManager
           playlist = this.storage.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.storage.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -330,6 +334,7 @@ public class Audioplayer_Service_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, current.id);
             playlist = null;
+            return;
           }
           else if (current != null)
           {
@@ -375,8 +380,8 @@ public class Audioplayer_Service_PlaylistManager
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion, not the expanded one.
-            AudioService.onPlaylistExpanded(current);
+            // Receives the expanded playlist, not the one it was expanded from.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent expandedIntent = new Intent();

@@ -2,6 +2,7 @@ package com.taldatec.AlfarizkiDev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.Service;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 import org.junit.Test;
@@ -21,6 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaylistManagerTest {
     private static final String APP = "com.taldatec.AlfarizkiDev.Audioplayer_1599493926_588a94aae6.PlaylistManager.";
     private static final String APP_EXTRA = "com.taldatec.AlfarizkiDev.PlaylistManager.extra.";
+    private static final String SERVICE = "com.taldatec.SampleStudio.Audioplayer_1599493919_61e6cd7131.PlaylistManager.";
+    private static final String SERVICE_EXTRA = "com.taldatec.SampleStudio.PlaylistManager.extra.";
+    private static final String RENAMED = "com.taldatec.ExampleStudio.Audioplayer_1599493924_982880a17f.PlaylistManager.";
+    private static final String RENAMED_EXTRA = "com.taldatec.ExampleStudio.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static Playlist playlist() {
@@ -67,18 +73,61 @@ public class PlaylistManagerTest {
 
     @Test
     public void serviceManagerSavesThenLoads() throws Exception {
-        String prefix = "com.taldatec.SampleStudio.Audioplayer_1599493919_61e6cd7131.PlaylistManager.";
         Audioplayer_Service_PlaylistManager.setPlaylist(playlist());
-        roundTrip(prefix, "com.taldatec.SampleStudio.PlaylistManager.extra.", Audioplayer_Service_PlaylistManager.class,
+        roundTrip(SERVICE, SERVICE_EXTRA, Audioplayer_Service_PlaylistManager.class,
                 Audioplayer_Service_PlaylistManager.createLoadIntent(app, "list.json"), () -> Audioplayer_Service_PlaylistManager.getPlaylist());
     }
 
     @Test
     public void renamedManagerSavesThenLoads() throws Exception {
-        String prefix = "com.taldatec.ExampleStudio.Audioplayer_1599493924_982880a17f.PlaylistManager.";
         Audioplayer_1599493924_982880a17f_PlaylistManager.setCurrentPlaylist(playlist());
-        roundTrip(prefix, "com.taldatec.ExampleStudio.PlaylistManager.extra.", Audioplayer_1599493924_982880a17f_PlaylistManager.class,
+        roundTrip(RENAMED, RENAMED_EXTRA, Audioplayer_1599493924_982880a17f_PlaylistManager.class,
                 Audioplayer_1599493924_982880a17f_PlaylistManager.createLoadIntent(app, "list.json"),
+                () -> Audioplayer_1599493924_982880a17f_PlaylistManager.getCurrentPlaylist());
+    }
+
+    /**
+     * Expands the manager's playlist from the app's arrays, which AudioService is told of. Then a
+     * cancel arrives before a second expand: that expand has one answer, the cancel's, and a save
+     * queued after it still runs.
+     */
+    private void expandThenCancel(String prefix, String extra, Class<? extends Service> manager, Callable<Playlist> current) throws Exception {
+        final List<Intent> answers = AppHost.record(prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_SAVED");
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager).putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles).putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        app.startService(expand);
+        AppHost.runUntil(() -> !answers.isEmpty());
+        assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", answers.get(0).getAction());
+        Field told = AudioService.class.getDeclaredField("playlist");
+        told.setAccessible(true);
+        assertSame(current.call(), told.get(null));
+
+        app.startService(new Intent(prefix + "action.CANCEL", null, app, manager));
+        app.startService(expand);
+        app.startService(new Intent(prefix + "action.SAVE", null, app, manager).putExtra(extra + "FILENAME", "list.json"));
+        AppHost.runUntil(() -> (prefix + "broadcast.PLAYLIST_SAVED").equals(answers.get(answers.size() - 1).getAction()));
+        assertEquals(3, answers.size());
+        assertEquals("CANCELLED_EXPANDING", answers.get(1).getStringExtra(extra + "STATUS"));
+    }
+
+    @Test
+    public void appManagerExpandsForTheAudioServiceAndAnswersACancelOnce() throws Exception {
+        Audioplayer_1599493926_588a94aae6_PlaylistManager.setLoadedPlaylist(playlist());
+        expandThenCancel(APP, APP_EXTRA, Audioplayer_1599493926_588a94aae6_PlaylistManager.class,
+                () -> Audioplayer_1599493926_588a94aae6_PlaylistManager.getLoadedPlaylist());
+    }
+
+    @Test
+    public void serviceManagerExpandsForTheAudioServiceAndAnswersACancelOnce() throws Exception {
+        Audioplayer_Service_PlaylistManager.setPlaylist(playlist());
+        expandThenCancel(SERVICE, SERVICE_EXTRA, Audioplayer_Service_PlaylistManager.class, () -> Audioplayer_Service_PlaylistManager.getPlaylist());
+    }
+
+    @Test
+    public void renamedManagerExpandsForTheAudioServiceAndAnswersACancelOnce() throws Exception {
+        Audioplayer_1599493924_982880a17f_PlaylistManager.setCurrentPlaylist(playlist());
+        expandThenCancel(RENAMED, RENAMED_EXTRA, Audioplayer_1599493924_982880a17f_PlaylistManager.class,
                 () -> Audioplayer_1599493924_982880a17f_PlaylistManager.getCurrentPlaylist());
     }
 
