@@ -179,7 +179,7 @@ public class Audioplayer_Activity extends Activity {
     }
 
     /** Takes a lookup's result to the main thread. */
-    static void access$3300(final Audioplayer_Activity activity, final AudioItem item, final LookupResult result) {
+    static void postLookupResult(final Audioplayer_Activity activity, final AudioItem item, final LookupResult result) {
         if (result.info != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -195,16 +195,16 @@ public class Audioplayer_Activity extends Activity {
     }
 
     /** Forgets the finished lookup. */
-    static void access$5300(Audioplayer_Activity activity) {
+    static void clearTrackLookup(Audioplayer_Activity activity) {
         activity.trackLookup = null;
     }
 
     /** Drops dialog 2, so that it is built anew from the new fields. */
-    static void access$5100(Audioplayer_Activity activity) {
+    static void removeInfoDialog(Audioplayer_Activity activity) {
         activity.removeDialog(2);
     }
 
-    static void access$5500(Audioplayer_Activity activity) {
+    static void clearLookupMessage(Audioplayer_Activity activity) {
         activity.lookupMessage = null;
     }
 

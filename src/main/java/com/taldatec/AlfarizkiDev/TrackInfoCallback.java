@@ -19,7 +19,7 @@ final class TrackInfoCallback
   public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audioplayer_Activity.access$5300(this.activity);
+    Audioplayer_Activity.clearTrackLookup(this.activity);
     this.activity.infoTitle = this.item.title;
     // With no info, artist, album and genre are blanked so values from an earlier track are not
     // shown.
@@ -37,10 +37,10 @@ final class TrackInfoCallback
     }
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audioplayer_Activity.access$5100(this.activity);
+    Audioplayer_Activity.removeInfoDialog(this.activity);
     // Set before dialog 2 is shown.
     this.activity.infoReady = true;
-    Audioplayer_Activity.access$5500(this.activity);
+    Audioplayer_Activity.clearLookupMessage(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -19,15 +19,15 @@ final class TrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audioplayer_Activity.access$5300(this.activity);
-    Audioplayer_Activity.access$5500(this.activity);
+    Audioplayer_Activity.clearTrackLookup(this.activity);
+    Audioplayer_Activity.clearLookupMessage(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoPath = this.item.path;
-    Audioplayer_Activity.access$5100(this.activity);
+    Audioplayer_Activity.removeInfoDialog(this.activity);
     this.activity.infoReady = true;
     this.activity.showDialog(2);
   }

@@ -18,7 +18,7 @@ final class TrackLookupListener
   @Override
   public final void onResult(LookupResult result)
   {
-    Audioplayer_Activity.access$3300(this.activity, this.item, result);
+    Audioplayer_Activity.postLookupResult(this.activity, this.item, result);
   }
   
   @Override
