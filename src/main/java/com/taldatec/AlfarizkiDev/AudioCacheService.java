@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public AudioCacheService() {
         // The map exists from construction, but its statusListener is attached only in onCreate.
-        currentCache = new AudioCacheMap(1024, fileDeleteListener);
+        currentCache = new AudioCacheMap(DEFAULT_CAPACITY, fileDeleteListener);
     }
 
     private AudioCacheApi.StatusListener statusBroadcaster = new AudioCacheApi.StatusListener() {
@@ -186,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap existing = AudioCacheService.getCacheMap(filename);
         if (existing == null) {
             AudioCacheMap previous = currentCache;
-            currentCache = new AudioCacheMap(1024, fileDeleteListener);
+            currentCache = new AudioCacheMap(DEFAULT_CAPACITY, fileDeleteListener);
             currentCache.statusListener = statusBroadcaster;
             if (useExisting && previous != null) {
                 currentCache.merge(previous);
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "audio_cache" must match the id used in getNotificationBuilder, or
             // notifications have no channel on API 26 and above.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

@@ -96,8 +96,7 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFKEY_STATUS)) {
             String value = prefs.getString(PREFKEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // If the stored name matches no PlaylistStatus constant, valueOf throws
@@ -408,7 +407,7 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

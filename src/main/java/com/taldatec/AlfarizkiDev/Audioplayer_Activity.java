@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,10 +134,10 @@ public class Audioplayer_Activity extends Activity {
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         menuTrack = (AudioItem) view.getTag();
         menu.setHeaderTitle(menuTrack.title);
-        menu.add(0, R.string.menu_download, 0, R.string.menu_download);
-        menu.add(0, R.string.menu_cancel_download, 0, R.string.menu_cancel_download);
-        menu.add(0, R.string.menu_delete_download, 0, R.string.menu_delete_download);
-        menu.add(0, R.string.menu_track_info, 0, R.string.menu_track_info);
+        menu.add(Menu.NONE, R.string.menu_download, Menu.NONE, R.string.menu_download);
+        menu.add(Menu.NONE, R.string.menu_cancel_download, Menu.NONE, R.string.menu_cancel_download);
+        menu.add(Menu.NONE, R.string.menu_delete_download, Menu.NONE, R.string.menu_delete_download);
+        menu.add(Menu.NONE, R.string.menu_track_info, Menu.NONE, R.string.menu_track_info);
     }
 
     @Override

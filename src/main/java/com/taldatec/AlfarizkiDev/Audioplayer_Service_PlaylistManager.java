@@ -111,7 +111,7 @@ public class Audioplayer_Service_PlaylistManager
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.taldatec.SampleStudio.Audioplayer_1599493919_61e6cd7131.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.taldatec.SampleStudio.Audioplayer_1599493919_61e6cd7131.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -181,7 +181,7 @@ public class Audioplayer_Service_PlaylistManager
   
   private void putStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences preferences = getSharedPreferences("com.taldatec.SampleStudio.Audioplayer_1599493919_61e6cd7131.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.taldatec.SampleStudio.Audioplayer_1599493919_61e6cd7131.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
