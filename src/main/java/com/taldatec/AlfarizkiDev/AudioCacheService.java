@@ -214,7 +214,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -435,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         currentCache.setDownloaded(key, true);
                         currentCache.setState(key, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.taldatec.SampleStudio.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.taldatec.SampleStudio.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.taldatec.SampleStudio.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -746,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     String file = intent.getStringExtra("com.taldatec.SampleStudio.extra.PATH");
                     if (intent.getBooleanExtra("com.taldatec.SampleStudio.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.taldatec.SampleStudio.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.taldatec.SampleStudio.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -846,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.taldatec.SampleStudio.extra.FROM_URI"),
                     intent.getBooleanExtra("com.taldatec.SampleStudio.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.taldatec.SampleStudio.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.taldatec.SampleStudio.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.taldatec.SampleStudio.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.taldatec.SampleStudio.AudioCache.action.DELETE")) {
             deleteAudio(intent.getStringExtra("com.taldatec.SampleStudio.extra.FROM_URI"));
         }

@@ -144,7 +144,6 @@ public class Audioplayer_1599493926_588a94aae6_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistToExpand.id);
-                expandedPlaylist = null;
                 return;
             } else {
                 expandedPlaylist = expandPlaylist(playlistToExpand, filesResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -59,9 +59,8 @@ public class Audioplayer_Service_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.storage = new Playlist.PlaylistStorage();
-    Playlist.PlaylistStorage newStorage = this.storage;
     Playlist playlist = null;
-    if (newStorage != null)
+    if (this.storage != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -110,12 +109,11 @@ public class Audioplayer_Service_PlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     SharedPreferences preferences = wrapper.getSharedPreferences("com.taldatec.SampleStudio.Audioplayer_1599493919_61e6cd7131.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return defaultStatus;
+    return PlaylistStatus.UNKNOWN;
   }
   
   /**
@@ -333,7 +331,6 @@ public class Audioplayer_Service_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, current.id);
-            playlist = null;
             return;
           }
           else if (current != null)
@@ -349,12 +346,11 @@ public class Audioplayer_Service_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander playlistExpander = this.expander;
-                playlistExpander.description = current.description;
-                playlistExpander.genre = current.genre;
-                playlistExpander.image = current.image;
-                playlistExpander.options = current.options;
-                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                this.expander.description = current.description;
+                this.expander.genre = current.genre;
+                this.expander.image = current.image;
+                this.expander.options = current.options;
+                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {

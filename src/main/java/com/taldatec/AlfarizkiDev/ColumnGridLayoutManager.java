@@ -82,7 +82,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
       return bestSpanCountSoFar;
     }
-    int recyclerViewWidth = recyclerView.getWidth();
     return defaultSpanCount;
   }
 
