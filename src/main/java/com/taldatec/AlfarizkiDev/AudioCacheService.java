@@ -407,13 +407,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // AUDIO_CACHE_FILENAME is the currentFilename recorded when the download was
             // requested. A match means the download belongs to the map in use now. Events for
             // other files still pass if the key is present in the current map.
-            boolean isCurrentService = (filename != null && filename.equals(currentFilename));
+            boolean isCurrentFile = (filename != null && filename.equals(currentFilename));
             if ("com.taldatec.SampleStudio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.taldatec.SampleStudio.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     // The same filter, a current-file match or a key already in the map, is
                     // applied to every downloader event below.
-                    if (isCurrentService || currentCache.contains(key)) {
+                    if (isCurrentFile || currentCache.contains(key)) {
                         String file = intent.getStringExtra("com.taldatec.SampleStudio.extra.TO_PATH");
                         currentCache.setState(key, CacheItem.CacheItemState.DOWNLOADING);
                         addPendingDownload(key);
@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.taldatec.SampleStudio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.taldatec.SampleStudio.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentService || currentCache.contains(key)) {
+                    if (isCurrentFile || currentCache.contains(key)) {
                         String file = intent.getStringExtra("com.taldatec.SampleStudio.extra.TO_PATH");
                         currentCache.setDownloaded(key, true);
                         currentCache.setState(key, CacheItem.CacheItemState.DOWNLOADED);
@@ -445,7 +445,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // wasPending has to be read before the key is removed from
                         // downloadingFiles below. Otherwise isDownloadPending would always be
                         // false here and activeDownloads would never drop.
-                        boolean wasPending = isCurrentService || AudioCacheService.this.isDownloadPending(key);
+                        boolean wasPending = isCurrentFile || AudioCacheService.this.isDownloadPending(key);
                         if (downloadingFiles != null) {
                             downloadingFiles.remove(key);
                             if (downloadingFiles.isEmpty()) {
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // cache was switched while it ran. AudioCacheUpdater records the result in
                     // that file. The step runs whenever the filenames differ, whether or not the
                     // key is also in the current map.
-                    if (!isCurrentService) {
+                    if (!isCurrentFile) {
                         String path = intent.getStringExtra("com.taldatec.SampleStudio.extra.TO_PATH");
                         if (filename != null && filename.length() > 0) {
                             if (key != null && key.length() > 0) {
@@ -494,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.taldatec.SampleStudio.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.taldatec.SampleStudio.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentService || currentCache.contains(key)) {
+                    if (isCurrentFile || currentCache.contains(key)) {
                         long progress = intent.getLongExtra("com.taldatec.SampleStudio.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.taldatec.SampleStudio.extra.TOTAL_BYTES", 0);
                         String filePath = intent.getStringExtra("com.taldatec.SampleStudio.extra.TO_PATH");
@@ -524,11 +524,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.taldatec.SampleStudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.taldatec.SampleStudio.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentService || currentCache.contains(key)) {
+                    if (isCurrentFile || currentCache.contains(key)) {
                         currentCache.setState(key, CacheItem.CacheItemState.CANCELLED);
                         // Only a pending or current-file download lowers the counter, so the same
                         // result does not decrement it twice.
-                        if (isCurrentService || AudioCacheService.this.isDownloadPending(key)) {
+                        if (isCurrentFile || AudioCacheService.this.isDownloadPending(key)) {
                             if (downloadingFiles != null) {
                                 downloadingFiles.remove(key);
                                 if (downloadingFiles.isEmpty()) {
@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.taldatec.SampleStudio.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.taldatec.SampleStudio.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (isCurrentService || currentCache.contains(key)) {
+                    if (isCurrentFile || currentCache.contains(key)) {
                         currentCache.setState(key, CacheItem.CacheItemState.ERROR);
                         String errorMessage = intent.getStringExtra("com.taldatec.SampleStudio.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
@@ -561,7 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (isCurrentService || AudioCacheService.this.isDownloadPending(key)) {
+                        if (isCurrentFile || AudioCacheService.this.isDownloadPending(key)) {
                             if (downloadingFiles != null) {
                                 downloadingFiles.remove(key);
                                 if (downloadingFiles.isEmpty()) {

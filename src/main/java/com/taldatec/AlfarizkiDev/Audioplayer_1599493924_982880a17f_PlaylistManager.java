@@ -54,7 +54,7 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
      * These fields are volatile because onStartCommand() and onDestroy() run on the main thread
      * while onHandleIntent() runs on the worker thread.
      */
-    private volatile Playlist.PlaylistStorage loader;
+    private volatile Playlist.PlaylistStorage storage;
     private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -129,26 +129,26 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
 
         // A new storage object replaces the field on every call, so cancellation and onDestroy()
         // act only on the latest one.
-        loader = new Playlist.PlaylistStorage();
-        if (loader != null) {
+        storage = new Playlist.PlaylistStorage();
+        if (storage != null) {
             try {
                 long started = System.currentTimeMillis();
-                loader.load(this, filename);
+                storage.load(this, filename);
                 // If load() leaves the storage cancelled or failed, the playlist stays null. A failure
                 // is ERROR_LOADING, and a cancel leaves the status as the caller set it.
-                if (loader.isCancelled()) {
-                } else if (loader.hasError()) {
+                if (storage.isCancelled()) {
+                } else if (storage.hasError()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // For example, started = 10,000 and timestamp = 4,000 give an age of 6,000 ms.
                     // The age is negative when timestamp is later than the start.
-                    long age = started - loader.timestamp;
+                    long age = started - storage.timestamp;
 
                     // A positive maximum age rejects files saved too long ago or dated in the future.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller broadcasts the result.
                         AudioService.onPlaylistLoaded(playlist);
@@ -195,9 +195,9 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
         // A save in progress is not cancelled on destroy, so its file write can finish. Any other
         // active or pending storage work is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
-                    loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
+            if (storage != null) {
+                if (storage.isStarted() || storage.isRunning()) {
+                    storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
                 }
             }
         }
@@ -231,8 +231,8 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Even a successfully read playlist is discarded if cancellation was requested
-                    // or the loader or expander was cancelled.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    // or the storage or expander was cancelled.
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -346,12 +346,12 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
         // to the error report below.
         if (playlist != null && (filename != null && !"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStorage(playlist);
-            if (loader == null) {
+            storage = new Playlist.PlaylistStorage(playlist);
+            if (storage == null) {
                 return;
             }
             try {
-                loader.save(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Returning here skips the ERROR_SAVING report. Only a rejected input or an
@@ -375,8 +375,8 @@ public class Audioplayer_1599493924_982880a17f_PlaylistManager extends IntentSer
                 // already running on the worker thread. The flag is never reset, so later LOAD and
                 // EXPAND requests on this instance report cancellation.
                 cancelled = true;
-                if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
+                if (storage != null) {
+                    storage.cancelMode = Playlist.PlaylistStorage.CancelMode.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -27,7 +27,7 @@ public class Audioplayer_1599493926_588a94aae6_PlaylistManager extends IntentSer
     private static final String ACTION_PLAYLIST_SAVED = "com.taldatec.AlfarizkiDev.Audioplayer_1599493926_588a94aae6.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_PLAYLIST_EXPANDED = "com.taldatec.AlfarizkiDev.Audioplayer_1599493926_588a94aae6.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 
-    private static final String ACTION_HANDLE_LOAD_ERROR = "com.taldatec.AlfarizkiDev.Audioplayer_1599493926_588a94aae6.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_ERROR = "com.taldatec.AlfarizkiDev.Audioplayer_1599493926_588a94aae6.PlaylistManager.broadcast.ERROR";
 
     private static final String EXTRA_FILENAME = "com.taldatec.AlfarizkiDev.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_STATUS = "com.taldatec.AlfarizkiDev.PlaylistManager.extra.STATUS";
@@ -342,7 +342,7 @@ public class Audioplayer_1599493926_588a94aae6_PlaylistManager extends IntentSer
 
     private void sendErrorBroadcast(String filename, String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction(ACTION_HANDLE_LOAD_ERROR);
+        intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
